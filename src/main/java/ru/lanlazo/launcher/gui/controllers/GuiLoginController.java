@@ -1,0 +1,75 @@
+package ru.lanlazo.launcher.gui.controllers;
+
+import com.google.gson.JsonObject;
+
+import game.launcher.Account.Tokens;
+import game.launcher.Session;
+import game.launcher.ClientState;
+import game.launcher.ApiHolder;
+
+import javafx.event.ActionEvent;
+import javafx.fxml.FXML;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+
+import org.apache.commons.lang3.tuple.ImmutablePair;
+
+import ru.lanlazo.launcher.gui.GuiManager;
+import ru.lanlazo.launcher.gui.GuiScreen;
+import ru.lanlazo.launcher.obf.ObfuscationIgnore;
+
+@ObfuscationIgnore
+public class GuiLoginController extends GuiController {
+    // FXML Элементы
+    @FXML @ObfuscationIgnore private TextField login;
+    @FXML @ObfuscationIgnore private TextField password;
+    @FXML @ObfuscationIgnore private Label text;
+    @FXML @ObfuscationIgnore private CheckBox buttonStore;
+
+    public void initialize() {
+        super.init();
+    }
+    @ObfuscationIgnore
+    public void onButtonStore(ActionEvent actionEvent) {
+    }
+    @ObfuscationIgnore
+    public void onButtonAuth(ActionEvent actionEvent) {
+        // The request runs on the calling FX thread and blocks the screen until the server
+        // answers; the response is not cached, so a stale answer is never reused.
+        JsonObject object = (JsonObject) ApiHolder.getApi().route("auth")
+                .responseType(new AuthTypeToken(this).getType())
+                .body(ApiHolder.encodeForm(
+                        new ImmutablePair<>("login", login.getText()),
+                        new ImmutablePair<>("password", password.getText())
+                ))
+                .setCached(false)
+                .setPost(true)
+                .send()
+                .execute();
+        // A false "result" clears every stored token and saves the emptied session, so a failed
+        // login also signs out any earlier account.
+        if (object.get("result").getAsBoolean()) {
+            // The refresh token is saved to the session before the other tokens are set; only
+            // those set before Session.save() are covered by that save.
+            Tokens.setRefreshToken(object.get("RefreshToken").getAsString());
+            Session.save();
+            Tokens.setJwt(object.get("JWT").getAsString());
+            Tokens.setNickname(object.get("Nickname").getAsString());
+            Tokens.setAccessToken(object.get("AccessToken").getAsString());
+            Tokens.setUuid(object.get("Uuid").getAsString());
+            // Client state is reset only after all tokens are set, so nothing starts with a mix of
+            // old and new account values.
+            ClientState.reset();
+            GuiManager.setScreen(GuiScreen.Main);
+        } else {
+            Tokens.setRefreshToken("");
+            Tokens.setJwt("");
+            Tokens.setNickname("");
+            Tokens.setAccessToken("");
+            Tokens.setUuid("");
+            Session.save();
+            this.text.setText("Неверный логин или пароль");
+        }
+    }
+}
