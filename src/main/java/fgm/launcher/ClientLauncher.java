@@ -150,7 +150,7 @@ public class ClientLauncher {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Platform.runLater(() -> ru.lanlazo.launcher.gui.GuiManager.show(ru.lanlazo.launcher.gui.GuiScreen.Main));
+                    Platform.runLater(() -> ru.lanlazo.launcher.gui.GuiManager.setScreen(ru.lanlazo.launcher.gui.GuiScreen.Main));
                 }
                 if (kind.equals(StandardWatchEventKinds.ENTRY_MODIFY)) {
                     final File modifiedFile = dir.resolve(name).toFile();

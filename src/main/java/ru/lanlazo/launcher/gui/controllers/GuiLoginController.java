@@ -2,6 +2,8 @@ package ru.lanlazo.launcher.gui.controllers;
 
 import com.google.gson.JsonObject;
 
+import fgm.launcher.Json;
+
 import game.launcher.Account.Tokens;
 import game.launcher.Session;
 import game.launcher.ClientState;
@@ -32,12 +34,13 @@ public class GuiLoginController extends GuiController {
     }
     @ObfuscationIgnore
     public void onButtonStore(ActionEvent actionEvent) {
+        Json.session.setStore(buttonStore.isSelected());
     }
     @ObfuscationIgnore
     public void onButtonAuth(ActionEvent actionEvent) {
         // The request runs on the calling FX thread and blocks the screen until the server
         // answers; the response is not cached, so a stale answer is never reused.
-        JsonObject object = (JsonObject) ApiHolder.getApi().route("auth")
+        signIn((JsonObject) ApiHolder.getApi().route("auth")
                 .responseType(new AuthTypeToken(this).getType())
                 .body(ApiHolder.encodeForm(
                         new ImmutablePair<>("login", login.getText()),
@@ -46,7 +49,11 @@ public class GuiLoginController extends GuiController {
                 .setCached(false)
                 .setPost(true)
                 .send()
-                .execute();
+                .execute());
+    }
+
+    /** Takes the answer of a sign-in, by login or by the start's refresh. */
+    public void signIn(JsonObject object) {
         // A false "result" clears every stored token and saves the emptied session, so a failed
         // login also signs out any earlier account.
         if (object.get("result").getAsBoolean()) {

@@ -1,7 +1,8 @@
 package ru.lanlazo.launcher.gui.controllers;
 
+import fgm.launcher.LauncherState;
+
 import game.launcher.Account.Tokens;
-import game.launcher.LauncherState;
 import game.launcher.Session;
 
 import javafx.event.ActionEvent;

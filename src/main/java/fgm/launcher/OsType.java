@@ -1,0 +1,5 @@
+package fgm.launcher;
+
+public enum OsType {
+    WINDOWS, MACOSX, LINUX
+}
