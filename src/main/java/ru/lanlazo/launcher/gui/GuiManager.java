@@ -31,7 +31,7 @@ public class GuiManager extends Application {
     public static void setScreen(GuiScreen screen) {
         Parent root = load(screen).getRoot();
         if (stage.getScene() == null) {
-            stage.setScene(new Scene(root));
+            stage.setScene(new Scene(root, 400, 300));
         } else {
             stage.getScene().setRoot(root);
         }
