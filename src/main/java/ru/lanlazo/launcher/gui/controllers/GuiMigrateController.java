@@ -25,9 +25,9 @@ public class GuiMigrateController extends GuiController {
 
     public static void openLink(String url) {
         try {
-            // Desktop.browse is tried first; the shell commands are only a fallback when it is
-            // unsupported.
-            if (Desktop.isDesktopSupported()) {
+            // Desktop.browse is tried first; the shell commands are only a fallback when it can't
+            // browse.
+            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                 Desktop desktop = Desktop.getDesktop();
                 desktop.browse(new URI(url));
             } else {
