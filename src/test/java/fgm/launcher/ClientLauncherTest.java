@@ -6,6 +6,7 @@ import game.launcher.Account.Tokens;
 import java.io.*;
 import java.nio.file.*;
 import java.util.Arrays;
+import java.util.concurrent.*;
 import java.util.spi.ToolProvider;
 import java.util.stream.Collectors;
 import org.apache.commons.io.FileUtils;
@@ -32,7 +33,9 @@ class ClientLauncherTest {
         Files.writeString(profileFile, Json.gson.toJson(profile));
         String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
                 .filter(entry -> !entry.endsWith("test-classes")).collect(Collectors.joining(File.pathSeparator));
-        return new ProcessBuilder("java", "-cp", classPath, ClientLauncher.class.getName(), profileFile.toString()).directory(CLIENT.toFile()).start();
+        Process client = new ProcessBuilder("java", "-cp", classPath, ClientLauncher.class.getName(), profileFile.toString()).directory(CLIENT.toFile()).start();
+        CompletableFuture.delayedExecutor(30, TimeUnit.SECONDS).execute(client::destroyForcibly);
+        return client;
     }
 
     static String gameLine(Process client) throws IOException {
@@ -68,6 +71,6 @@ class ClientLauncherTest {
         Process client = run(client());
         assertTrue(gameLine(client).matches(".* --username=player .* --uuid=uuid-1 .* --accessToken=token-1 --gameDir=" + CLIENT + " .*"));
         Files.writeString(CLIENT.resolve("mods/mod.txt"), "changed");
-        assertTrue(client.waitFor(20, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(client.waitFor(20, TimeUnit.SECONDS));
     }
 }
