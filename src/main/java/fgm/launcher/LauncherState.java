@@ -26,8 +26,7 @@ public class LauncherState {
         ready = true;
         new Thread(() -> {
             try {
-                launchedProcess = ClientLauncher.startClient(update(name, accessToken, true));
-                launchedProcess.onExit().thenRun(ClientState::reset);
+                (launchedProcess = ClientLauncher.startClient(update(name, accessToken, true))).onExit().thenRun(ClientState::reset);
             } catch (Exception e) {
                 e.printStackTrace();
                 ClientState.reset();
