@@ -57,9 +57,9 @@ public class ClientLauncher {
             profile.setUsername(Json.session.getUsername());
             profile.setUuid(Json.session.getUuid());
             FileUtils.write(profileFile.toFile(), Json.gson.toJson(profile), StandardCharsets.UTF_8);
-            // The executable path is the profile's version folder under the updates directory; on
-            // POSIX it gets mode 755 so it can be run.
-            Path executable = PathUtil.toAbsolutePath(new File(PathUtil.BASE_DIR + "/FGM/updates/" + profile.getName() + "/" + profile.getVersion() + "/").toPath());
+            // The executable is the java binary in the profile's version folder under the updates
+            // directory; on POSIX it gets mode 755 so it can be run.
+            Path executable = PathUtil.toAbsolutePath(new File(PathUtil.BASE_DIR + "/FGM/updates/" + profile.getName() + "/" + profile.getVersion() + "/bin/java").toPath());
             if (PathUtil.IS_POSIX) {
                 Files.setPosixFilePermissions(executable, PERMISSIONS);
             }

@@ -23,7 +23,7 @@ class ClientLauncherTest {
         Files.writeString(CLIENT.resolve("mods/mod.txt"), "mod");
         Files.writeString(CLIENT.resolve("mods/unlisted.txt"), "unlisted");
         ToolProvider.findFirst("jar").orElseThrow().run(System.out, System.err, "cf", CLIENT + "/minecraft.jar", "-C", "target/test-classes", "net");
-        return Json.gson.fromJson(String.format("{name: TEST, version: jvm.sh, username: player, uuid: uuid-1, accessToken: token-1, watchedDirs: [mods], remoteFiles: {"
+        return Json.gson.fromJson(String.format("{name: TEST, version: jvm, username: player, uuid: uuid-1, accessToken: token-1, watchedDirs: [mods], remoteFiles: {"
                 + "'mods/mod.txt': {path: 'mods/mod.txt', size: 3}, minecraft.jar: {path: minecraft.jar, size: %d}}}", Files.size(CLIENT.resolve("minecraft.jar"))), ClientProfile.class);
     }
 
@@ -45,7 +45,7 @@ class ClientLauncherTest {
     @Test
     void startClientRunsProfileJvmWithSessionInClientFolder() throws Exception {
         ClientProfile profile = client();
-        Files.writeString(CLIENT.resolve("jvm.sh"), "#!/bin/sh\n{ pwd; echo \"$@\"; for last; do :; done; cat \"$last\"; } > started.txt\n");
+        FileUtils.writeStringToFile(CLIENT.resolve("jvm/bin/java").toFile(), "#!/bin/sh\n{ pwd; echo \"$@\"; for last; do :; done; cat \"$last\"; } > started.txt\n", "UTF-8");
         Tokens.setAccessToken("session-token");
         assertEquals(0, ClientLauncher.startClient(profile).waitFor());
         String started = Files.readString(CLIENT.resolve("started.txt"));

@@ -158,7 +158,7 @@ class LauncherTest {
         assertNotNull(node("progress"));
         await(() -> LauncherState.launchedProcess != null || !LauncherState.ready);
         assertNotNull(LauncherState.launchedProcess);
-        assertTrue(Files.exists(MOD.getParent().resolveSibling("jvm.sh")));
+        assertTrue(Files.exists(MOD.getParent().resolveSibling("jvm/bin/java")));
         await(() -> !LauncherState.ready);
     }
 
