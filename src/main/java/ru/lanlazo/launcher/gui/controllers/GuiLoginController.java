@@ -57,14 +57,13 @@ public class GuiLoginController extends GuiController {
         // A false "result" clears every stored token and saves the emptied session, so a failed
         // login also signs out any earlier account.
         if (object.get("result").getAsBoolean()) {
-            // The refresh token is saved to the session before the other tokens are set; only
-            // those set before Session.save() are covered by that save.
+            // Every token is set before Session.save(), so the save covers them all.
             Tokens.setRefreshToken(object.get("RefreshToken").getAsString());
-            Session.save();
             Tokens.setJwt(object.get("JWT").getAsString());
             Tokens.setNickname(object.get("Nickname").getAsString());
             Tokens.setAccessToken(object.get("AccessToken").getAsString());
             Tokens.setUuid(object.get("Uuid").getAsString());
+            Session.save();
             // Client state is reset only after all tokens are set, so nothing starts with a mix of
             // old and new account values.
             ClientState.reset();

@@ -106,6 +106,7 @@ class LauncherTest {
         login("secret", false);
         assertNotNull(node("play"));
         assertEquals(Json.session.getRefreshToken(), savedRefreshToken());
+        assertTrue(Files.readString(SESSION.toPath()).contains(Json.session.getAccessToken()));
         login("wrong", false);
         assertEquals("Неверный логин или пароль", ((Label) node("text")).getText());
         assertEquals("", savedRefreshToken());
