@@ -32,8 +32,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
 
-import javafx.application.Platform;
-
 import org.apache.commons.io.FileUtils;
 
 public class ClientLauncher {
@@ -127,7 +125,7 @@ public class ClientLauncher {
             Files.delete(profilePath);
         }
         final DirWatcher watcher = new DirWatcher(Executors.newSingleThreadExecutor());
-        // Created files send the user back to the main screen; modified files that differ from the profile end the client.
+        // Created files, and modified files that differ from the profile, end the client.
         for (final String watchedDirName : clientProfile.getWatchedDirs()) {
             // Watched dirs resolve against the working directory, which startClient sets to the
             // profile folder.
@@ -138,7 +136,7 @@ public class ClientLauncher {
             watcher.registerDirectoryForAllKinds(watchedDir.toPath(), true, Executors.newSingleThreadExecutor(), (dir, name, kind) -> {
                 if (kind.equals(StandardWatchEventKinds.ENTRY_CREATE)) {
                     // A created file resets launcher state, kills the launched process if alive,
-                    // stops watching and returns the GUI to the main screen.
+                    // stops watching and ends the client.
                     LauncherState.updating = false;
                     if (LauncherState.launchedProcess != null && LauncherState.launchedProcess.isAlive()) {
                         LauncherState.launchedProcess.destroy();
@@ -150,7 +148,7 @@ public class ClientLauncher {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Platform.runLater(() -> ru.lanlazo.launcher.gui.GuiManager.setScreen(ru.lanlazo.launcher.gui.GuiScreen.Main));
+                    exit(0);
                 }
                 if (kind.equals(StandardWatchEventKinds.ENTRY_MODIFY)) {
                     final File modifiedFile = dir.resolve(name).toFile();

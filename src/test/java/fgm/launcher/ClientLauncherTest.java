@@ -67,10 +67,13 @@ class ClientLauncherTest {
     }
 
     @Test
-    void matchingFilesStartGameThatEndsWhenWatchedFileChanges() throws Exception {
+    void matchingFilesStartGameThatEndsWhenWatchedFileChangesOrIsCreated() throws Exception {
         Process client = run(client());
         assertTrue(gameLine(client).matches(".* --username=player .* --uuid=uuid-1 .* --accessToken=token-1 --gameDir=" + CLIENT + " .*"));
         Files.writeString(CLIENT.resolve("mods/mod.txt"), "changed");
+        assertTrue(client.waitFor(20, TimeUnit.SECONDS));
+        gameLine(client = run(client()));
+        Files.createDirectory(CLIENT.resolve("mods/new"));
         assertTrue(client.waitFor(20, TimeUnit.SECONDS));
     }
 }
