@@ -189,7 +189,7 @@ public class ClientLauncher {
                 }
             });
         }
-        // Removes files in watched directories that the profile does not list.
+        // Removes files in watched directories that the profile does not list and no ignored path matches.
         for (final String watchedDirName : clientProfile.getWatchedDirs()) {
             final File watchedDir = new File(PathUtil.BASE_DIR + "/FGM/updates/" + clientProfile.getName() + "/" + watchedDirName);
             if (!watchedDir.isDirectory()) {
@@ -199,7 +199,7 @@ public class ClientLauncher {
                 // Keys of remote files are paths relative to the profile folder, so the part after
                 // "/updates/<name>/" is used as the lookup key.
                 final String path = file.getPath().replace(File.separator, "/").split("/updates/" + clientProfile.getName() + "/")[1];
-                if (!clientProfile.getRemoteFiles().containsKey(path)) {
+                if (!clientProfile.getRemoteFiles().containsKey(path) && clientProfile.getIgnoredPaths().stream().noneMatch(file.getPath().replace(File.separator, "/")::contains)) {
                     file.delete();
                 }
             });

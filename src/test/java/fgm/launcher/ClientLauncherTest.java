@@ -58,12 +58,14 @@ class ClientLauncherTest {
     void missingFileExitsWithoutGameAfterCleaning() throws Exception {
         ClientProfile profile = client();
         profile.getRemoteFiles().put("mods/missing.txt", new FileEntry("TEST", "mods/missing.txt", 0L, 0L, null, 1L));
+        profile.getIgnoredPaths().add("mods/own");
+        Files.writeString(CLIENT.resolve("mods/own.txt"), "own");
         Process client = run(profile);
         assertEquals("", gameLine(client));
         assertEquals(0, client.waitFor());
         assertFalse(Files.exists(CLIENT.resolve("mods/unlisted.txt")));
         assertFalse(Files.exists(CLIENT.resolve("mods/old")));
-        assertTrue(Files.exists(CLIENT.resolve("mods/mod.txt")));
+        assertTrue(Files.exists(CLIENT.resolve("mods/mod.txt")) && Files.exists(CLIENT.resolve("mods/own.txt")));
     }
 
     @Test
