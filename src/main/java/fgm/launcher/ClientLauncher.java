@@ -210,7 +210,7 @@ public class ClientLauncher {
             if (localFile.exists()) {
                 // Stripping the first "./" turns the local path into the same relative form used
                 // by remote entries.
-                final FileEntry localFileEntry = new FileEntry(clientProfile.getName(), localFile.getPath().replace(File.separator, "/").replaceFirst("\\./".replace(File.separator, "/"), ""), 0L, 0L, null, localFile.length());
+                final FileEntry localFileEntry = new FileEntry(clientProfile.getName(), localFile.getPath().replace(File.separator, "/").replaceFirst("\\./", ""), 0L, 0L, null, localFile.length());
                 boolean ignored = false;
                 for (final String ignoredPath : clientProfile.getIgnoredPaths()) {
                     if (localFile.getPath().replace(File.separator, "/").contains(ignoredPath)) {
