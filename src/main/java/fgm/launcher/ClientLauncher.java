@@ -316,6 +316,6 @@ public class ClientLauncher {
     static {
         HEAP_DUMP_OPTION = "-XX:HeapDumpPath=" + "ThisTricksIntelDriversForPerformance_javaw.exe_minecraft.exe.heapdump";
         // Owner gets read, write and execute; group and others get read and execute.
-        PERMISSIONS = Collections.unmodifiableSet((Set<? extends PosixFilePermission>) EnumSet.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE, PosixFilePermission.OWNER_EXECUTE, PosixFilePermission.GROUP_READ, PosixFilePermission.GROUP_EXECUTE, PosixFilePermission.OTHERS_READ, PosixFilePermission.OTHERS_EXECUTE));
+        PERMISSIONS = Collections.unmodifiableSet(EnumSet.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE, PosixFilePermission.OWNER_EXECUTE, PosixFilePermission.GROUP_READ, PosixFilePermission.GROUP_EXECUTE, PosixFilePermission.OTHERS_READ, PosixFilePermission.OTHERS_EXECUTE));
     }
 }
