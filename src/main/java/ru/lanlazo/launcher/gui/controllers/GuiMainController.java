@@ -70,8 +70,7 @@ public class GuiMainController extends GuiController {
         GuiManager.setScreen(GuiScreen.Update);
         // The client check runs on its own thread so the FX thread stays free while the update
         // screen is shown.
-        ClientCheckThread clientCheckThread = new ClientCheckThread(this, "clientCheckThread");
-        clientCheckThread.start();
+        new ClientCheckThread(this, "clientCheckThread").start();
     }
 
     @ObfuscationIgnore

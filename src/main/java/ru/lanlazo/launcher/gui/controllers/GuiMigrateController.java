@@ -28,8 +28,7 @@ public class GuiMigrateController extends GuiController {
             // Desktop.browse is tried first; the shell commands are only a fallback when it can't
             // browse.
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-                Desktop desktop = Desktop.getDesktop();
-                desktop.browse(new URI(url));
+                Desktop.getDesktop().browse(new URI(url));
             } else {
                 // Команды для различных операционных систем
                 String os = System.getProperty("os.name").toLowerCase();
